@@ -15,21 +15,21 @@ public class ULTool {
      * 读取字符串值，数字等以文本返回；对象为null或键不存在时返回默认值
      */
     public static String GetJsonVal(JsonObject jsonObject, String key, String defValue) {
-        return jsonObject == null ? defValue : asString(jsonObject.get(key), defValue);
+        return asString(get(jsonObject, key), defValue);
     }
 
     public static JsonObject GetJsonValObject(JsonObject jsonObject, String key, JsonObject defValue) {
-        JsonValue value = jsonObject == null ? null : jsonObject.get(key);
+        JsonValue value = get(jsonObject, key);
         return value == null ? defValue : value.asObject();
     }
 
     public static JsonArray GetJsonValArray(JsonObject jsonObject, String key, JsonArray defValue) {
-        JsonValue value = jsonObject == null ? null : jsonObject.get(key);
+        JsonValue value = get(jsonObject, key);
         return value == null ? defValue : value.asArray();
     }
 
     public static boolean GetJsonValBoolean(JsonObject jsonObject, String key, boolean defValue) {
-        JsonValue value = jsonObject == null ? null : jsonObject.get(key);
+        JsonValue value = get(jsonObject, key);
         return value == null ? defValue : value.asBoolean();
     }
 
@@ -59,8 +59,11 @@ public class ULTool {
     }
 
     public static int getMergeJsonConfigInt(String key, int defValue) {
-        JsonObject config = NorroViaManager.getConfig();
-        return asInt(config == null ? null : config.get(key), defValue);
+        return asInt(get(NorroViaManager.getConfig(), key), defValue);
+    }
+
+    private static JsonValue get(JsonObject jsonObject, String key) {
+        return jsonObject == null ? null : jsonObject.get(key);
     }
 
     /**
