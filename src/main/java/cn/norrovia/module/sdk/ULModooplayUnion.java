@@ -97,8 +97,8 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
                 if ("2".equals(cop_channel_id)) {
                     if ("5".equals(cop_game_id)) {
                         JsonArray dataArr = ULTool.GetJsonValArray(jsonObject, "data", null);
-                        String EventType = ULTool.asString(dataArr.get(0), "");
-                        if ("levelComplete".equals(EventType)) {
+                        String eventType = ULTool.asString(dataArr.get(0), "");
+                        if ("levelComplete".equals(eventType)) {
                             int eventId = ULTool.asInt(dataArr.get(1), -1);
                             if (eventId > 30000) {
                                 ULLog.e(TAG, "eventId:" + eventId);
@@ -121,9 +121,9 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
                         }
                     } else if ("11".equals(cop_game_id)) {
                         JsonArray dataArr = ULTool.GetJsonValArray(jsonObject, "data", null);
-                        String EventType = ULTool.asString(dataArr.get(0), "");
+                        String eventType = ULTool.asString(dataArr.get(0), "");
 
-                        if ("levelComplete".equals(EventType)) {
+                        if ("levelComplete".equals(eventType)) {
                             String levelID = ULTool.asString(dataArr.get(1), "");
 
                             if (levelID.length() == 5) {
@@ -156,12 +156,12 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
                                     }
                                 }
                             }
-                        } else if ("commonEvent".equals(EventType)) {
+                        } else if ("commonEvent".equals(eventType)) {
                             String commonEventID = ULTool.asString(dataArr.get(1), "");
                             if ("90001".equals(commonEventID)) {
-                                List asList = Arrays.asList("10", "14", "18", "22", "26", "30");
+                                List<String> towerLevels = Arrays.asList("10", "14", "18", "22", "26", "30");
                                 String towerLevel = ULTool.asString(dataArr.get(2), "0");
-                                if (asList.contains(towerLevel)) {
+                                if (towerLevels.contains(towerLevel)) {
                                     ULLog.i(TAG, "【主塔等级】上报：" + towerLevel);
                                     Map<String, Object> eventValues = new HashMap<>();
                                     eventValues.put("level", towerLevel);
@@ -267,7 +267,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
                     ULEventDispatcher.getInstance().dispatchEventWith("eventOpenModooplayUnionPayCallBack", tips);
             }
         };
-        BillingClientStateListener mBillingClientStateListener = new BillingClientStateListener() {
+        BillingClientStateListener billingClientStateListener = new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
                 ULLog.i(TAG, "onBillingServiceDisconnected");
@@ -288,7 +288,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         };
         checkLanguage();
         initString();
-        initBillingClientSdk(purchasesUpdatedListener, mBillingClientStateListener);
+        initBillingClientSdk(purchasesUpdatedListener, billingClientStateListener);
 
     }
 
@@ -317,14 +317,14 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         PAYMENT_EXECUTING = ULString.get(mActivity, "ul_pay_common_payment_executing", PAYMENT_EXECUTING);
     }
 
-    private void initBillingClientSdk(PurchasesUpdatedListener purchasesUpdatedListener, BillingClientStateListener mBillingClientStateListener) {
+    private void initBillingClientSdk(PurchasesUpdatedListener purchasesUpdatedListener, BillingClientStateListener billingClientStateListener) {
         billingClient = BillingClient.newBuilder(mActivity)
                 .setListener(purchasesUpdatedListener)
                 .enablePendingPurchases()
                 .build();
         // Start the setup. This is asynchronous and the specified listener will be called
         // once setup completes.
-        billingClient.startConnection(mBillingClientStateListener);
+        billingClient.startConnection(billingClientStateListener);
     }
 
     private void querySkuDetails(BillingClient billingClient) {
@@ -419,13 +419,13 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
 
 
             String purchaseToken = matchPurchase.getPurchaseToken();
-            String payCode0 = matchPurchase.getSkus().get(0);
+            String productId = matchPurchase.getSkus().get(0);
             JsonObject purchaseTokenInfoObj = getPurchaseTokenInfoObj(mActivity, purchaseToken);
             if (purchaseTokenInfoObj == null) {
                 purchaseTokenInfoObj = new JsonObject();
             }
             purchaseTokenInfoObj.set("purchaseToken", purchaseToken);
-            purchaseTokenInfoObj.set("productId", payCode0);
+            purchaseTokenInfoObj.set("productId", productId);
             // 标记已发货
             purchaseTokenInfoObj.set("delivered", true);
             savePurchaseTokenInfo(mActivity, purchaseToken, purchaseTokenInfoObj);
@@ -520,13 +520,13 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
             }
 
             String purchaseToken = matchPurchase.getPurchaseToken();
-            String payCode0 = matchPurchase.getSkus().get(0);
+            String productId = matchPurchase.getSkus().get(0);
             JsonObject purchaseTokenInfoObj = getPurchaseTokenInfoObj(mActivity, purchaseToken);
             if (purchaseTokenInfoObj == null) {
                 purchaseTokenInfoObj = new JsonObject();
             }
             purchaseTokenInfoObj.set("purchaseToken", purchaseToken);
-            purchaseTokenInfoObj.set("productId", payCode0);
+            purchaseTokenInfoObj.set("productId", productId);
             // 标记已发货
             purchaseTokenInfoObj.set("delivered", true);
             savePurchaseTokenInfo(mActivity, purchaseToken, purchaseTokenInfoObj);
@@ -552,13 +552,13 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         ULLog.i(TAG, "handlePurchase:" + matchPurchase.getOriginalJson());
         if (matchPurchase.getSkus() != null && !matchPurchase.getSkus().isEmpty()) {
             ArrayList<String> skus = matchPurchase.getSkus();
-            String payCode0 = skus.get(0);
+            String payCode = skus.get(0);
 
-            JsonObject purchaseTokenInfoObj0 = getPurchaseTokenInfoObj(mActivity, matchPurchase.getPurchaseToken());
-            boolean delivered = ULTool.GetJsonValBoolean(purchaseTokenInfoObj0, "delivered", false);
-            boolean consumed = ULTool.GetJsonValBoolean(purchaseTokenInfoObj0, "consumed", false);
+            JsonObject purchaseTokenInfoObj = getPurchaseTokenInfoObj(mActivity, matchPurchase.getPurchaseToken());
+            boolean delivered = ULTool.GetJsonValBoolean(purchaseTokenInfoObj, "delivered", false);
+            boolean consumed = ULTool.GetJsonValBoolean(purchaseTokenInfoObj, "consumed", false);
 
-            JsonObject payInfoItemByPayCode = getPayInfoItemByPayCode(payCode0);
+            JsonObject payInfoItemByPayCode = getPayInfoItemByPayCode(payCode);
             String consumable = ULTool.GetJsonVal(payInfoItemByPayCode, "consumable", "1");
             boolean isConsumable = consumable.equals("1");
 
@@ -582,7 +582,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         }
     }
 
-    private void consumePurchaseToken(String purchaseToken, String payCode0) {
+    private void consumePurchaseToken(String purchaseToken, String productId) {
 
         ConsumeParams consumeParams =
                 ConsumeParams.newBuilder()
@@ -599,7 +599,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
                         purchaseTokenInfoObj = new JsonObject();
                     }
                     purchaseTokenInfoObj.set("purchaseToken", purchaseToken);
-                    purchaseTokenInfoObj.set("productId", payCode0);
+                    purchaseTokenInfoObj.set("productId", productId);
                     // 标记已消耗
                     purchaseTokenInfoObj.set("consumed", true);
                     savePurchaseTokenInfo(mActivity, purchaseToken, purchaseTokenInfoObj);
@@ -612,11 +612,11 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
 
     private void consumePurchaseToken(Purchase purchase) {
         String purchaseToken = purchase.getPurchaseToken();
-        String payCode0 = purchase.getSkus().get(0);
-        consumePurchaseToken(purchaseToken, payCode0);
+        String productId = purchase.getSkus().get(0);
+        consumePurchaseToken(purchaseToken, productId);
     }
 
-    private void acknowledgePurchase(String purchaseToken, String payCode0, int purchaseState, boolean isAcknowledged) {
+    private void acknowledgePurchase(String purchaseToken, String productId, int purchaseState, boolean isAcknowledged) {
         if (purchaseState == Purchase.PurchaseState.PURCHASED) {
             if (!isAcknowledged) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
@@ -632,7 +632,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
                                 purchaseTokenInfoObj = new JsonObject();
                             }
                             purchaseTokenInfoObj.set("purchaseToken", purchaseToken);
-                            purchaseTokenInfoObj.set("productId", payCode0);
+                            purchaseTokenInfoObj.set("productId", productId);
                             // 标记已确认
                             purchaseTokenInfoObj.set("acknowledged", true);
                             savePurchaseTokenInfo(mActivity, purchaseToken, purchaseTokenInfoObj);
@@ -645,7 +645,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
                     purchaseTokenInfoObj = new JsonObject();
                 }
                 purchaseTokenInfoObj.set("purchaseToken", purchaseToken);
-                purchaseTokenInfoObj.set("productId", payCode0);
+                purchaseTokenInfoObj.set("productId", productId);
                 // 标记已确认
                 purchaseTokenInfoObj.set("acknowledged", true);
                 savePurchaseTokenInfo(mActivity, purchaseToken, purchaseTokenInfoObj);
@@ -693,16 +693,16 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
             SkuDetails skuDetails = entry.getValue();
             String payCode = skuDetails.getSku();
             String payId = getPayIdByPayCode(payCode);
-            JsonObject asObject;
+            JsonObject skuDetailsJson;
             try {
-                asObject = JsonObject.readFrom(skuDetails.getOriginalJson()).asObject();
+                skuDetailsJson = JsonObject.readFrom(skuDetails.getOriginalJson()).asObject();
             } catch (Exception e) {
                 e.printStackTrace();
                 ULLog.e(TAG, "error item:" + payCode);
                 continue;
             }
 
-            String name = ULTool.GetJsonVal(asObject, "name", skuDetails.getTitle());
+            String name = ULTool.GetJsonVal(skuDetailsJson, "name", skuDetails.getTitle());
             String currencyCode = skuDetails.getPriceCurrencyCode();
             String displayPrice = skuDetails.getOriginalPrice();
             char[] chars = displayPrice.toCharArray();
@@ -714,16 +714,16 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
                     stringBuilder.delete(0, stringBuilder.length());
                 }
             }
-            float priceInUSD = 0;
+            float price = 0;
             try {
-                priceInUSD = (int) (Float.parseFloat(stringBuilder.toString()) * 100);
+                price = (int) (Float.parseFloat(stringBuilder.toString()) * 100);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             eachPayInfoObj.set("payCode", payCode);
             eachPayInfoObj.set("proName", name);
-            eachPayInfoObj.set("price", String.valueOf(priceInUSD));
+            eachPayInfoObj.set("price", String.valueOf(price));
             eachPayInfoObj.set("currencyCode", currencyCode);
             eachPayInfoObj.set("displayPrice", displayPrice);
 
@@ -795,8 +795,8 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         isPaying = true;
         mParams = payRequestInfo.getPayParams().asObject();
         this.isStopDispatch = isStopDispatch;
-        String paymentGUID = payRequestInfo.getPayCode();
-        SkuDetails skuDetails = skuDetailsMap.get(paymentGUID);
+        String payCode = payRequestInfo.getPayCode();
+        SkuDetails skuDetails = skuDetailsMap.get(payCode);
         if (skuDetails == null) {
             payResult(ULModuleBaseSdk.payState.payFailed, mParams, isStopDispatch);
             ULTool.showToast(mActivity, PRODUCT_CONFIGURATION_NOT_EXISTS);
@@ -846,11 +846,11 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
     }
 
     private JsonObject getPurchaseTokenInfoObj(Context context, String purchaseToken) {
-        String string = ULSharedInfo.getInstance().getString(context, PURCHASE_TOKEN_SHARED_NAME, purchaseToken, null);
+        String purchaseTokenInfo = ULSharedInfo.getInstance().getString(context, PURCHASE_TOKEN_SHARED_NAME, purchaseToken, null);
         JsonObject purchaseTokenInfoObj = null;
-        if (!TextUtils.isEmpty(string)) {
+        if (!TextUtils.isEmpty(purchaseTokenInfo)) {
             try {
-                purchaseTokenInfoObj = JsonObject.readFrom(string).asObject();
+                purchaseTokenInfoObj = JsonObject.readFrom(purchaseTokenInfo).asObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -865,17 +865,17 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
     /**
      * 商品补发业务逻辑
      */
-    private void deliverProductReissue(Context context, Purchase purchase, boolean shouldDeliverable) {
+    private void deliverProductReissue(Context context, Purchase purchase, boolean isFirst) {
         String purchaseToken = purchase.getPurchaseToken();
-        String payCode01 = purchase.getSkus().get(0);
+        String payCode = purchase.getSkus().get(0);
         JsonObject purchaseTokenInfoObj = getPurchaseTokenInfoObj(context, purchaseToken);
         if (purchaseTokenInfoObj == null) {
             purchaseTokenInfoObj = new JsonObject();
         }
         purchaseTokenInfoObj.set("purchaseToken", purchaseToken);
-        purchaseTokenInfoObj.set("productId", payCode01);
+        purchaseTokenInfoObj.set("productId", payCode);
 
-        String payCacheInfo = getPayCacheInfo(context, payCode01);
+        String payCacheInfo = getPayCacheInfo(context, payCode);
         String payId = "";
         JsonObject payCacheInfoObj = null;
         try {
@@ -886,10 +886,10 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         if (payCacheInfoObj != null) {
             payId = ULTool.GetJsonVal(payCacheInfoObj, "payId", "");
         } else {
-            payId = getPayIdByPayCode(payCode01);
+            payId = getPayIdByPayCode(payCode);
         }
         if (TextUtils.isEmpty(payId)) {
-            ULLog.e(TAG, "deliverProductReissue:补发失败:未找到商品代码为：" + payCode01 + "的商品信息");
+            ULLog.e(TAG, "deliverProductReissue:补发失败:未找到商品代码为：" + payCode + "的商品信息");
             String hint = ULString.get(mActivity, "ul_pay_google_repay_not_available", "");
             savePurchaseTokenInfo(context, purchaseToken, purchaseTokenInfoObj);
             if (!TextUtils.isEmpty(hint)) {
@@ -907,7 +907,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         result.add("payId", payId);
         result.add("code", 1);
         // 标记是否为首次发放
-        if (shouldDeliverable) {
+        if (isFirst) {
             result.add("first", 1);
         } else {
             result.add("first", 0);
@@ -915,7 +915,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         result.add("msg", "补发成功");
         NorroViaManager.JsonRpcCall("/c/prePayResult", result);
         ULLog.i(TAG, "deliverProductReissue:补发成功");
-        if (shouldDeliverable) {
+        if (isFirst) {
             ULLog.e(TAG, "补发支付统计");
             Map<String, String> params = new HashMap<>();
             params.put("type", "gpa");
