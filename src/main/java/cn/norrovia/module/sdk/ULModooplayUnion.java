@@ -85,10 +85,9 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         switch (cmd) {
             case "/c/getDynamicPayInfo":
                 JsonObject result = new JsonObject();
-                JsonObject payInfo = getDynamicPayInfo();
                 result.set("code", 1);
                 result.set("msg", "success");
-                result.set("payInfo", payInfo);
+                result.set("payInfo", getDynamicPayInfo());
                 NorroViaManager.JsonRpcCall("/c/getDynamicPayInfoResult", result);
                 break;
             case "/c/postMegadata":
@@ -239,8 +238,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
             String tips = String.format("onPurchasesUpdated:code=%s;msg=%s", billingResult.getResponseCode(), billingResult.getDebugMessage());
             ULLog.e(TAG, tips);
             ULLog.i(TAG, "onPurchasesUpdated:" + purchases);
-            int billingResultResponseCode = billingResult.getResponseCode();
-            switch (billingResultResponseCode) {
+            switch (billingResult.getResponseCode()) {
                 case BillingClient.BillingResponseCode.OK:
                     if (purchases != null) {
                         handlePurchaseDirectly(purchases);
@@ -346,10 +344,9 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
                     skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                 }
                 JsonObject result = new JsonObject();
-                JsonObject payInfo = getDynamicPayInfo();
                 result.set("code", 1);
                 result.set("msg", "success");
-                result.set("payInfo", payInfo);
+                result.set("payInfo", getDynamicPayInfo());
                 NorroViaManager.JsonRpcCall("/c/getDynamicPayInfoResult", result);
             }
         });
@@ -392,8 +389,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         Purchase matchPurchase = null;
         boolean match = false;
         for (Purchase purchase : purchases) {
-            int purchaseState = purchase.getPurchaseState();
-            if (purchaseState != Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                 continue;
             }
             ArrayList<String> skus = purchase.getSkus();
@@ -471,8 +467,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         boolean match = false;
         Purchase matchPurchase = null;
         for (Purchase purchase : purchases) {
-            int purchaseState = purchase.getPurchaseState();
-            if (purchaseState != Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                 continue;
             }
             ArrayList<String> skus = purchase.getSkus();
@@ -516,7 +511,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
 
 
                 ULEventDispatcher.getInstance().dispatchEventWith("eventULAccountTask",
-                        ULTool.getStrArray(String.valueOf(2), TAG, "", String.valueOf(amount), "success"));
+                        ULTool.getStrArray("2", TAG, "", String.valueOf(amount), "success"));
             }
 
             String purchaseToken = matchPurchase.getPurchaseToken();
@@ -611,9 +606,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
     }
 
     private void consumePurchaseToken(Purchase purchase) {
-        String purchaseToken = purchase.getPurchaseToken();
-        String productId = purchase.getSkus().get(0);
-        consumePurchaseToken(purchaseToken, productId);
+        consumePurchaseToken(purchase.getPurchaseToken(), purchase.getSkus().get(0));
     }
 
     private void acknowledgePurchase(String purchaseToken, String productId, int purchaseState, boolean isAcknowledged) {
@@ -654,9 +647,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
     }
 
     private void acknowledgePurchase(Purchase purchase) {
-        int purchaseState = purchase.getPurchaseState();
-        boolean isAcknowledged = purchase.isAcknowledged();
-        acknowledgePurchase(purchase.getPurchaseToken(), purchase.getSkus().get(0), purchaseState, isAcknowledged);
+        acknowledgePurchase(purchase.getPurchaseToken(), purchase.getSkus().get(0), purchase.getPurchaseState(), purchase.isAcknowledged());
     }
 
     /**
@@ -673,8 +664,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
             }
             if (isFirst) {
                 for (Purchase purchase : list) {
-                    int purchaseState = purchase.getPurchaseState();
-                    if (purchaseState != Purchase.PurchaseState.PURCHASED) {
+                    if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                         continue;
                     }
                     handlePurchase(purchase);
@@ -695,7 +685,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
             String payId = getPayIdByPayCode(payCode);
             JsonObject skuDetailsJson;
             try {
-                skuDetailsJson = JsonObject.readFrom(skuDetails.getOriginalJson()).asObject();
+                skuDetailsJson = JsonObject.readFrom(skuDetails.getOriginalJson());
             } catch (Exception e) {
                 e.printStackTrace();
                 ULLog.e(TAG, "error item:" + payCode);
@@ -705,9 +695,8 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
             String name = ULTool.GetJsonVal(skuDetailsJson, "name", skuDetails.getTitle());
             String currencyCode = skuDetails.getPriceCurrencyCode();
             String displayPrice = skuDetails.getOriginalPrice();
-            char[] chars = displayPrice.toCharArray();
             StringBuilder stringBuilder = new StringBuilder();
-            for (char c : chars) {
+            for (char c : displayPrice.toCharArray()) {
                 if (Character.isDigit(c)) {
                     stringBuilder.append(c);
                 } else {
@@ -739,8 +728,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
                     @Override
                     public void callEvent(ULEvent event) {
                         event.stopImmediatePropagation();
-                        JsonValue data = (JsonValue) event.data;
-                        onOpenPay(data);
+                        onOpenPay((JsonValue) event.data);
                     }
                 });
         ULEventDispatcher.getInstance().addEventListener("eventOpenModooplayUnionPay", -1,
@@ -748,8 +736,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
                     @Override
                     public void callEvent(ULEvent event) {
                         event.stopImmediatePropagation();
-                        JsonValue data = (JsonValue) event.data;
-                        onOpenPay(data);
+                        onOpenPay((JsonValue) event.data);
                     }
                 });
         ULEventDispatcher.getInstance().addEventListener("eventSetVersion", -1,
@@ -850,7 +837,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         JsonObject purchaseTokenInfoObj = null;
         if (!TextUtils.isEmpty(purchaseTokenInfo)) {
             try {
-                purchaseTokenInfoObj = JsonObject.readFrom(purchaseTokenInfo).asObject();
+                purchaseTokenInfoObj = JsonObject.readFrom(purchaseTokenInfo);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -879,7 +866,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         String payId = "";
         JsonObject payCacheInfoObj = null;
         try {
-            payCacheInfoObj = JsonObject.readFrom(payCacheInfo).asObject();
+            payCacheInfoObj = JsonObject.readFrom(payCacheInfo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -930,7 +917,7 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
 
 
             ULEventDispatcher.getInstance().dispatchEventWith("eventULAccountTask",
-                    ULTool.getStrArray(String.valueOf(2), TAG, "", String.valueOf(amount), "success"));
+                    ULTool.getStrArray("2", TAG, "", String.valueOf(amount), "success"));
 
         } else {
             ULLog.e(TAG, "补发支付不统计");
