@@ -389,7 +389,8 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         Purchase matchPurchase = null;
         boolean match = false;
         for (Purchase purchase : purchases) {
-            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+            int purchaseState = purchase.getPurchaseState();
+            if (purchaseState != Purchase.PurchaseState.PURCHASED) {
                 continue;
             }
             ArrayList<String> skus = purchase.getSkus();
@@ -467,7 +468,8 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
         boolean match = false;
         Purchase matchPurchase = null;
         for (Purchase purchase : purchases) {
-            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+            int purchaseState = purchase.getPurchaseState();
+            if (purchaseState != Purchase.PurchaseState.PURCHASED) {
                 continue;
             }
             ArrayList<String> skus = purchase.getSkus();
@@ -549,9 +551,9 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
             ArrayList<String> skus = matchPurchase.getSkus();
             String payCode = skus.get(0);
 
-            JsonObject purchaseTokenInfoObj = getPurchaseTokenInfoObj(mActivity, matchPurchase.getPurchaseToken());
-            boolean delivered = ULTool.GetJsonValBoolean(purchaseTokenInfoObj, "delivered", false);
-            boolean consumed = ULTool.GetJsonValBoolean(purchaseTokenInfoObj, "consumed", false);
+            JsonObject purchaseTokenInfoObj0 = getPurchaseTokenInfoObj(mActivity, matchPurchase.getPurchaseToken());
+            boolean delivered = ULTool.GetJsonValBoolean(purchaseTokenInfoObj0, "delivered", false);
+            boolean consumed = ULTool.GetJsonValBoolean(purchaseTokenInfoObj0, "consumed", false);
 
             JsonObject payInfoItemByPayCode = getPayInfoItemByPayCode(payCode);
             String consumable = ULTool.GetJsonVal(payInfoItemByPayCode, "consumable", "1");
@@ -647,7 +649,9 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
     }
 
     private void acknowledgePurchase(Purchase purchase) {
-        acknowledgePurchase(purchase.getPurchaseToken(), purchase.getSkus().get(0), purchase.getPurchaseState(), purchase.isAcknowledged());
+        int purchaseState = purchase.getPurchaseState();
+        boolean isAcknowledged = purchase.isAcknowledged();
+        acknowledgePurchase(purchase.getPurchaseToken(), purchase.getSkus().get(0), purchaseState, isAcknowledged);
     }
 
     /**
@@ -664,7 +668,8 @@ public class ULModooplayUnion extends ULModuleBaseSdk implements ULILifeCycle {
             }
             if (isFirst) {
                 for (Purchase purchase : list) {
-                    if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                    int purchaseState = purchase.getPurchaseState();
+                    if (purchaseState != Purchase.PurchaseState.PURCHASED) {
                         continue;
                     }
                     handlePurchase(purchase);
